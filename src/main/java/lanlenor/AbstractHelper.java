@@ -1,0 +1,4 @@
+package lanlenor;
+
+public abstract class AbstractHelper {
+}

@@ -1,0 +1,81 @@
+package lanlenor;
+
+import android.content.ActivityNotFoundException;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.net.Uri;
+import android.view.View;
+import android.webkit.GeolocationPermissions;
+import android.webkit.PermissionRequest;
+import android.webkit.ValueCallback;
+import android.webkit.WebChromeClient;
+import android.webkit.WebView;
+import android.widget.FrameLayout;
+
+import com.nh.webapp.MainActivity;
+
+public final class AppChromeClient extends WebChromeClient {
+
+    public final MainActivity activity;
+    public View customView = null;
+    public int originalOrientation;
+    public final FrameLayout decorView;
+
+    public AppChromeClient(MainActivity activity) {
+        this.activity = activity;
+        decorView = (FrameLayout) activity.getWindow().getDecorView();
+    }
+
+    @Override
+    public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
+        super.onGeolocationPermissionsShowPrompt(origin, callback);
+        callback.invoke(origin, true, true);
+    }
+
+    @Override
+    public void onHideCustomView() {
+        super.onHideCustomView();
+        decorView.removeView(customView);
+        customView = null;
+        activity.setRequestedOrientation(originalOrientation);
+    }
+
+    @Override
+    public void onPermissionRequest(PermissionRequest request) {
+        request.grant(request.getResources());
+    }
+
+    @Override
+    public void onShowCustomView(View view, CustomViewCallback callback) {
+        super.onShowCustomView(view, callback);
+        originalOrientation = activity.getRequestedOrientation();
+        if (customView != null) {
+            onHideCustomView();
+        } else {
+            activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER);
+            customView = view;
+            FrameLayout.LayoutParams parameters = new FrameLayout.LayoutParams(-1, -1);
+            decorView.addView(view, parameters);
+            customView.setVisibility(View.VISIBLE);
+        }
+    }
+
+    @Override
+    public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> filePath, FileChooserParams fileChooserParams) {
+        MainActivity mainActivity = activity;
+        if (mainActivity.bred != null) {
+            mainActivity.bred.onReceiveValue(null);
+        }
+        mainActivity.bred = filePath;
+
+        Intent intent = fileChooserParams.createIntent();
+        try {
+            mainActivity.startActivityForResult(intent, 100);
+        } catch (ActivityNotFoundException e) {
+            mainActivity.bred = null;
+            return false;
+        }
+        return true;
+    }
+
+}
