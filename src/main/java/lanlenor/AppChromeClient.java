@@ -63,16 +63,16 @@ public final class AppChromeClient extends WebChromeClient {
     @Override
     public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> filePath, FileChooserParams fileChooserParams) {
         MainActivity mainActivity = activity;
-        if (mainActivity.bred != null) {
-            mainActivity.bred.onReceiveValue(null);
+        if (mainActivity.filePathCallback != null) {
+            mainActivity.filePathCallback.onReceiveValue(null);
         }
-        mainActivity.bred = filePath;
+        mainActivity.filePathCallback = filePath;
 
         Intent intent = fileChooserParams.createIntent();
         try {
             mainActivity.startActivityForResult(intent, 100);
         } catch (ActivityNotFoundException e) {
-            mainActivity.bred = null;
+            mainActivity.filePathCallback = null;
             return false;
         }
         return true;

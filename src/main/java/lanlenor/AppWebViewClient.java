@@ -22,7 +22,7 @@ public final class AppWebViewClient extends WebViewClient {
 
     @Override
     public void onLoadResource(WebView webView, String s) {
-        if (activity.lanlenor_3) {
+        if (activity.desktopMode) {
             webView.evaluateJavascript("document.querySelector('meta[name=\"viewport\"]').setAttribute(" +
                     "'content', 'width=1024px, initial-scale=' + " +
                     "(document.documentElement.clientWidth / 1024));", null);
@@ -32,20 +32,20 @@ public final class AppWebViewClient extends WebViewClient {
     @Override
     public void onPageFinished(WebView view, String url) {
         super.onPageFinished(view, url);
-        activity.otzenky.evaluateJavascript(themeColorJs, new StatusBarColorCallback(activity));
-        if (activity.mogy.length() > 0) {
-            view.evaluateJavascript(activity.mogy.toString(), null);
+        activity.webView.evaluateJavascript(themeColorJs, new StatusBarColorCallback(activity));
+        if (activity.hideScript.length() > 0) {
+            view.evaluateJavascript(activity.hideScript.toString(), null);
         }
-        activity.ecli_3.setRefreshing(false);
-        activity.cyrovik.flush();
+        activity.swipeRefresh.setRefreshing(false);
+        activity.cookieManager.flush();
     }
 
     @Override
     public void onPageStarted(WebView view, String url, Bitmap favicon) {
         super.onPageStarted(view, url, favicon);
-        activity.otzenky.evaluateJavascript(themeColorJs, new StatusBarColorCallback(activity));
-        if (activity.mogy.length() > 0) {
-            view.evaluateJavascript(activity.mogy.toString(), null);
+        activity.webView.evaluateJavascript(themeColorJs, new StatusBarColorCallback(activity));
+        if (activity.hideScript.length() > 0) {
+            view.evaluateJavascript(activity.hideScript.toString(), null);
         }
     }
 

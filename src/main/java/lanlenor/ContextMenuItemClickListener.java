@@ -23,16 +23,16 @@ public final class ContextMenuItemClickListener implements MenuItem.OnMenuItemCl
     public boolean onMenuItemClick(MenuItem item) {
         switch (item.getItemId()) {
             case 0:
-                activity.ecli(hitTestResult.getExtra(), "", "image/jpeg", activity.otzenky.getSettings().getUserAgentString(), activity.otzenky.getTitle());
+                activity.showDownloadDialog(hitTestResult.getExtra(), "", "image/jpeg", activity.webView.getSettings().getUserAgentString(), activity.webView.getTitle());
                 break;
             case 1:
                 AppUtils.copyToClipboard(hitTestResult.getExtra());
                 break;
             case 2:
-                Handler handler = activity.otzenky.getHandler();
+                Handler handler = activity.webView.getHandler();
                 if (handler != null) {
                     Message message = handler.obtainMessage();
-                    activity.otzenky.requestFocusNodeHref(message);
+                    activity.webView.requestFocusNodeHref(message);
                     AppUtils.copyToClipboard(message.getData().getString("title"));
                 }
                 break;

@@ -40,13 +40,13 @@ public final class DownloadClickListener implements DialogInterface.OnClickListe
     public void onClick(DialogInterface dialog, int which) {
         if (url.startsWith("data:")) {
             try {
-                File file = activity.pomeniaiy(contentDisposition);
+                File file = activity.getUniqueDownloadFile(contentDisposition);
                 byte[] decodedBytes = Base64.decode(url.substring(url.indexOf(",") + 1), Base64.DEFAULT);
                 OutputStream outputStream = new FileOutputStream(file);
                 outputStream.write(decodedBytes);
                 outputStream.close();
                 MediaScannerConnection.scanFile(activity, new String[]{file.toString()}, null, new MediaScanCompletedListener());
-                activity.otzenky(url.substring(url.indexOf(":") + 1, url.indexOf("/")), file);
+                activity.showDownloadNotification(url.substring(url.indexOf(":") + 1, url.indexOf("/")), file);
                 Toast.makeText(activity, R.string.file_downloaded, Toast.LENGTH_LONG).show();
             } catch (IOException ignored) {
                 Toast.makeText(activity.getApplicationContext(), R.string.fileDownloading_toast_error, Toast.LENGTH_LONG).show();
@@ -55,7 +55,7 @@ public final class DownloadClickListener implements DialogInterface.OnClickListe
             DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
             request.setMimeType(mimeType);
             request.addRequestHeader("User-Agent", userAgent);
-            request.addRequestHeader("Referer", activity.otzenky.getUrl());
+            request.addRequestHeader("Referer", activity.webView.getUrl());
             request.setTitle(fileNameInput.getText().toString());
             request.allowScanningByMediaScanner();
             request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);

@@ -17,7 +17,7 @@ public final class JsBridge {
 
     @JavascriptInterface
     public void getBase64FromBlobData(String base64Data) {
-        activity.ecli(base64Data, "", mimeType, userAgent, fileName);
+        activity.showDownloadDialog(base64Data, "", mimeType, userAgent, fileName);
     }
 
 }

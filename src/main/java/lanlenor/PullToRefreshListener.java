@@ -14,7 +14,7 @@ public final class PullToRefreshListener implements SwipeRefreshLayout.OnRefresh
 
     @Override
     public void onRefresh() {
-        activity.otzenky.reload();
+        activity.webView.reload();
     }
 
 }

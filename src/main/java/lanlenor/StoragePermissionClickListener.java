@@ -36,7 +36,7 @@ public final class StoragePermissionClickListener implements DialogInterface.OnC
         } else {
             AppUtils.setWriteGranted(true);
         }
-        activity.krychyc = null;
+        activity.permissionDialog = null;
     }
 
 }

@@ -19,7 +19,7 @@ public final class WebDownloadListener implements DownloadListener {
             JsBridge.mimeType = mimetype;
             JsBridge.userAgent = userAgent;
             JsBridge.fileName = URLUtil.guessFileName(url, contentDisposition, mimetype);
-            activity.otzenky.loadUrl("javascript: var xhr = new XMLHttpRequest();" +
+            activity.webView.loadUrl("javascript: var xhr = new XMLHttpRequest();" +
                     "xhr.open('GET', '" + url + "', true);" +
                     "xhr.setRequestHeader('Content-type','" + mimetype + "');" +
                     "xhr.responseType = 'blob';" +
@@ -37,7 +37,7 @@ public final class WebDownloadListener implements DownloadListener {
                     "xhr.send();"
             );
         } else {
-            activity.ecli(url, contentDisposition, mimetype, userAgent, activity.otzenky.getTitle());
+            activity.showDownloadDialog(url, contentDisposition, mimetype, userAgent, activity.webView.getTitle());
         }
     }
 

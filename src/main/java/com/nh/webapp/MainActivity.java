@@ -34,22 +34,23 @@ import android.widget.Toast;
 import androidx.core.content.FileProvider;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import lanlenor.bred;
-import lanlenor.lanlenor_2;
-import lanlenor.icpravite_2;
-import lanlenor.ieto;
-import lanlenor.igra;
-import lanlenor.igry;
-import lanlenor.krychyc_2;
-import lanlenor.mogy_2;
-import lanlenor.nazhal;
-import lanlenor.pomeniaiy;
-import lanlenor.cyrovik_2;
-import lanlenor.zashel;
+import lanlenor.AppChromeClient;
+import lanlenor.DownloadClickListener;
+import lanlenor.PermissionHelper;
+import lanlenor.WebDownloadListener;
+import lanlenor.AppWebViewClient;
+import lanlenor.PermissionManager;
+import lanlenor.ContextMenuItemClickListener;
+import lanlenor.StoragePermissionClickListener;
+import lanlenor.AppUtils;
+import lanlenor.JsBridge;
+import lanlenor.PullToRefreshListener;
+import lanlenor.PermissionDialogListener;
 
 import com.nh.webapp.sample.R;
 
-import ecli.ecli_2;
+import androidx.webkit.WebSettingsCompat;
+import androidx.webkit.WebViewFeature;
 
 import java.io.File;
 import java.io.IOException;
@@ -82,8 +83,8 @@ public class MainActivity extends Activity {
         super.onCreate(savedInstanceState);
         mainActivity = this;
 
-        nazhal.pomeniaiy.set(this);
-        nazhal.otzenky = PreferenceManager.getDefaultSharedPreferences((Context) nazhal.pomeniaiy.get());
+        AppUtils.contextRef.set(this);
+        AppUtils.prefs = PreferenceManager.getDefaultSharedPreferences((Context) AppUtils.contextRef.get());
 
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.MATCH_PARENT);
 
@@ -93,7 +94,7 @@ public class MainActivity extends Activity {
         webView.setLayoutParams(layoutParams);
         this.registerForContextMenu(webView);
         swipeRefresh.addView(webView);
-        swipeRefresh.setOnRefreshListener(new cyrovik_2(this));
+        swipeRefresh.setOnRefreshListener(new PullToRefreshListener(this));
         setContentView(swipeRefresh);
         WebSettings settings = webView.getSettings();
         List<String> permissions = new ArrayList<>();
@@ -104,7 +105,7 @@ public class MainActivity extends Activity {
         try {
             String configJson = null;
             try {
-                InputStream is = ((Context) nazhal.pomeniaiy.get()).getAssets().open("config.json");
+                InputStream is = ((Context) AppUtils.contextRef.get()).getAssets().open("config.json");
                 int size = is.available();
                 byte[] buffer = new byte[size];
                 is.read(buffer);
@@ -202,9 +203,9 @@ public class MainActivity extends Activity {
                 hideScript.append("})();");
             }
 
-            if (ecli_2.pomeniaiy("ALGORITHMIC_DARKENING")) {
+            if (WebViewFeature.isFeatureSupported(WebViewFeature.ALGORITHMIC_DARKENING)) {
                 boolean darkMode = jsonObject.getBoolean("darkMode");
-                ecli.pomeniaiy.pomeniaiy(settings, darkMode);
+                WebSettingsCompat.setAlgorithmicDarkeningAllowed(settings, darkMode);
             }
 
         } catch (JSONException e) {
@@ -214,8 +215,8 @@ public class MainActivity extends Activity {
             swipeRefresh.setEnabled(false);
         }
 
-        webView.setWebChromeClient(new bred(this));
-        webView.setWebViewClient(new igra(this));
+        webView.setWebChromeClient(new AppChromeClient(this));
+        webView.setWebViewClient(new AppWebViewClient(this));
 
         setupDownloads();
 
@@ -229,8 +230,8 @@ public class MainActivity extends Activity {
                 for (int i = 0; i < permissionsArray.length; i++) {
                     permissionsArray[i] = permissions.get(i);
                 }
-                igry.pomeniaiy = mainActivity;
-                icpravite_2.ecli(mainActivity, igry.pomeniaiy(permissionsArray));
+                PermissionManager.activity = mainActivity;
+                PermissionHelper.requestPermissionsCode1(mainActivity, PermissionManager.filterPermissions(permissionsArray));
             }
         }
     }
@@ -245,14 +246,14 @@ public class MainActivity extends Activity {
         builder.setCancelable(false);
         builder.setTitle(R.string.warning_title);
         builder.setMessage(R.string.memory_warning_message);
-        builder.setPositiveButton(R.string.access,new mogy_2(this));
+        builder.setPositiveButton(R.string.access,new StoragePermissionClickListener(this));
         permissionDialog = builder.show();
     }
 
     @Override
     public final void onActivityResult(int requestCode, int resultCode, Intent intent) {
         if (requestCode == 1) {
-            igry.otzenky(Manifest.permission.WRITE_EXTERNAL_STORAGE,Manifest.permission.RECORD_AUDIO,
+            PermissionManager.requestPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,Manifest.permission.RECORD_AUDIO,
             Manifest.permission.READ_PHONE_STATE);
         } else if (requestCode == 100) {
             if (filePathCallback == null) {
@@ -270,7 +271,7 @@ public class MainActivity extends Activity {
 
         WebView.HitTestResult result = webView.getHitTestResult();
 
-        krychyc_2 listener  = new krychyc_2(this ,result);
+        ContextMenuItemClickListener listener  = new ContextMenuItemClickListener(this ,result);
         switch (result.getType()) {
             case WebView.HitTestResult.IMAGE_TYPE:
             case WebView.HitTestResult.SRC_IMAGE_ANCHOR_TYPE:
@@ -289,9 +290,9 @@ public class MainActivity extends Activity {
 
     public final void setupDownloads() {
         if (canDownload) {
-            if (nazhal.otzenky.getBoolean("writeGranted", false)) {
-                webView.setDownloadListener(new ieto(this));
-                webView.addJavascriptInterface(new pomeniaiy(this), "Android");
+            if (AppUtils.prefs.getBoolean("writeGranted", false)) {
+                webView.setDownloadListener(new WebDownloadListener(this));
+                webView.addJavascriptInterface(new JsBridge(this), "Android");
             } else {
                 showWarningDialog();
             }
@@ -302,7 +303,7 @@ public class MainActivity extends Activity {
     public final void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == DEFAULT_REQUEST_CODE && canDownload) {
             boolean permissionGranted = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
-            nazhal.ecli(permissionGranted);
+            AppUtils.setWriteGranted(permissionGranted);
             if (!permissionGranted) {
                 showWarningDialog();
             } else {
@@ -312,26 +313,26 @@ public class MainActivity extends Activity {
             for (int i = 0; i < permissions.length; i++) {
                 String permission = permissions[i];
                 if(grantResults[i] == PackageManager.PERMISSION_DENIED) {
-                    igry.otzenky.add(permission);
+                    PermissionManager.pendingPermissions.add(permission);
                     if(!shouldShowRequestPermissionRationale(permission)) {
-                        igry.ecli.add(permission);
+                        PermissionManager.deniedPermissions.add(permission);
                     }
                 }
             }
-            if(!igry.otzenky.isEmpty()) {
-                AlertDialog.Builder builder = new AlertDialog.Builder(igry.pomeniaiy);
+            if(!PermissionManager.pendingPermissions.isEmpty()) {
+                AlertDialog.Builder builder = new AlertDialog.Builder(PermissionManager.activity);
                 builder.setCancelable(false);
-                builder.setTitle(igry.pomeniaiy.getString(R.string.PermissionRequester_warning_title));
-                LinearLayout linearLayout = new LinearLayout(igry.pomeniaiy);
+                builder.setTitle(PermissionManager.activity.getString(R.string.PermissionRequester_warning_title));
+                LinearLayout linearLayout = new LinearLayout(PermissionManager.activity);
                 linearLayout.setPadding(40, 30, 40, 20);
                 linearLayout.setOrientation(LinearLayout.VERTICAL);
-                TextView warningMessage = new TextView(igry.pomeniaiy);
-                String message = igry.pomeniaiy.getString(R.string.PermissionRequester_warning_message);
+                TextView warningMessage = new TextView(PermissionManager.activity);
+                String message = PermissionManager.activity.getString(R.string.PermissionRequester_warning_message);
                 warningMessage.setText(message);
                 linearLayout.addView(warningMessage);
                 builder.setView(linearLayout);
-                builder.setPositiveButton(igry.pomeniaiy.getString(R.string.PermissionRequester_grant_button), new zashel(0));
-                builder.setNegativeButton(igry.pomeniaiy.getString(R.string.PermissionRequester_exit_button), new zashel(1));
+                builder.setPositiveButton(PermissionManager.activity.getString(R.string.PermissionRequester_grant_button), new PermissionDialogListener(0));
+                builder.setNegativeButton(PermissionManager.activity.getString(R.string.PermissionRequester_exit_button), new PermissionDialogListener(1));
                 builder.show();
             }
         }
@@ -347,7 +348,7 @@ public class MainActivity extends Activity {
                 finish();
             } else {
                 String toastText = getString(R.string.backExit_toast);
-                Toast.makeText((Context) nazhal.pomeniaiy.get(), toastText, Toast.LENGTH_LONG).show();
+                Toast.makeText((Context) AppUtils.contextRef.get(), toastText, Toast.LENGTH_LONG).show();
                 lastBackPressTime = System.currentTimeMillis();
             }
         }
@@ -359,7 +360,7 @@ public class MainActivity extends Activity {
         super.onResume();
         if (Build.VERSION.SDK_INT >= 30 && canDownload) {
             boolean granted = Environment.isExternalStorageManager();
-            nazhal.ecli(granted);
+            AppUtils.setWriteGranted(granted);
             if (!granted) {
                 showWarningDialog();
             } else {
@@ -379,7 +380,7 @@ public class MainActivity extends Activity {
         PendingIntent pendingIntent = PendingIntent.getActivity(MainActivity.this, 0, intent, PendingIntent.FLAG_IMMUTABLE);
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationChannel notificationChannel= lanlenor.ecli_2.pomeniaiy();
+            NotificationChannel notificationChannel= lanlenor.NotificationChannelHelper.createChannel();
             notificationManager.createNotificationChannel(notificationChannel);
         }
         Notification.Builder notificationBuilder = new Notification.Builder(this);
@@ -389,7 +390,7 @@ public class MainActivity extends Activity {
         notificationBuilder.setContentText(message);
         notificationBuilder.setContentIntent(pendingIntent);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            lanlenor.ecli_2.ecli(notificationBuilder);
+            lanlenor.NotificationChannelHelper.applyChannel(notificationBuilder);
         }
         Notification notification = notificationBuilder.build();
         notificationManager.notify(1, notification);
@@ -466,7 +467,7 @@ public class MainActivity extends Activity {
         editText.setText(safeFileName);
         layout.addView(editText);
         builder.setView(layout);
-        builder.setPositiveButton(R.string.yes, new lanlenor_2(this, url, safeFileName, mimeType, origin, editText));
+        builder.setPositiveButton(R.string.yes, new DownloadClickListener(this, url, safeFileName, mimeType, origin, editText));
         builder.setNegativeButton(R.string.cancel, null);
         AlertDialog dialog = builder.create();
         dialog.show();

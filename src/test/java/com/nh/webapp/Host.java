@@ -1,0 +1,75 @@
+package com.nh.webapp;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AppOpsManager;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Process;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Iterator;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
+
+/** The host's part that a device has and Robolectric lacks; the app's code is left as it is. */
+final class Host {
+
+    static final int OP_MANAGE_EXTERNAL_STORAGE = 92;
+
+    private Host() {
+    }
+
+    /** Starts MainActivity from the intent, with the shipped config.json changed by the given keys. */
+    static ActivityController<MainActivity> start(Intent intent, String configChanges) throws IOException, JSONException {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).setPackagesForUid(Process.myUid(), app.getPackageName());
+        File external = ShadowEnvironment.addExternalDir("external");
+        ShadowEnvironment.setExternalStorageDirectory(external.toPath());
+        ShadowEnvironment.setExternalStoragePublicDirectory(external.toPath());
+        setAllFilesAccess(false);
+        overlayConfig(app, configChanges);
+        return Robolectric.buildActivity(MainActivity.class, intent).setup();
+    }
+
+    static ActivityController<MainActivity> start(String configChanges) throws IOException, JSONException {
+        return start(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), configChanges);
+    }
+
+    /** All files access as the settings screen sets it; a new install has none. */
+    static void setAllFilesAccess(boolean allowed) {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf((AppOpsManager) app.getSystemService(AppOpsManager.class)).setMode(OP_MANAGE_EXTERNAL_STORAGE,
+                Process.myUid(), app.getPackageName(), allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
+    }
+
+    private static void overlayConfig(Application app, String configChanges) throws IOException, JSONException {
+        JSONObject config;
+        try (InputStream in = app.getAssets().open("config.json")) {
+            config = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
+        JSONObject changes = new JSONObject(configChanges);
+        for (Iterator<String> keys = changes.keys(); keys.hasNext(); ) {
+            String key = keys.next();
+            config.put(key, changes.get(key));
+        }
+        File apk = File.createTempFile("config", ".apk");
+        apk.deleteOnExit();
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(apk))) {
+            out.putNextEntry(new ZipEntry("assets/config.json"));
+            out.write(config.toString().getBytes(StandardCharsets.UTF_8));
+        }
+        app.getAssets().addAssetPath(apk.getPath());
+    }
+}
