@@ -13,9 +13,9 @@ import android.view.MenuItem;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -84,10 +84,7 @@ final class Host {
     }
 
     private static void overlayConfig(Application app, String configChanges) throws IOException, JSONException {
-        JSONObject config;
-        try (InputStream in = app.getAssets().open("config.json")) {
-            config = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-        }
+        JSONObject config = new JSONObject(Files.readString(Paths.get("src/main/assets/config.json")));
         JSONObject changes = new JSONObject(configChanges);
         for (Iterator<String> keys = changes.keys(); keys.hasNext(); ) {
             String key = keys.next();
