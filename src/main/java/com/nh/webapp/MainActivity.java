@@ -253,8 +253,7 @@ public class MainActivity extends Activity {
     @Override
     public final void onActivityResult(int requestCode, int resultCode, Intent intent) {
         if (requestCode == 1) {
-            PermissionManager.requestPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,Manifest.permission.RECORD_AUDIO,
-            Manifest.permission.READ_PHONE_STATE);
+            PermissionManager.requestPermissions(PermissionManager.pendingPermissions.toArray(new String[0]));
         } else if (requestCode == 100) {
             if (filePathCallback == null) {
                 return;
