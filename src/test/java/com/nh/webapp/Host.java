@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowWebView;
 /** The host's part that a device has and Robolectric lacks; the app's code is left as it is. */
 final class Host {
 
-    static final int OP_MANAGE_EXTERNAL_STORAGE = 92;
+    private static final int OP_MANAGE_EXTERNAL_STORAGE = 92;
 
     private Host() {
     }
@@ -79,7 +79,7 @@ final class Host {
     /** All files access as the settings screen sets it; a new install has none. */
     static void setAllFilesAccess(boolean allowed) {
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf((AppOpsManager) app.getSystemService(AppOpsManager.class)).setMode(OP_MANAGE_EXTERNAL_STORAGE,
+        shadowOf(app.getSystemService(AppOpsManager.class)).setMode(OP_MANAGE_EXTERNAL_STORAGE,
                 Process.myUid(), app.getPackageName(), allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
     }
 
