@@ -29,7 +29,14 @@ public final class AppChromeClient extends WebChromeClient {
     @Override
     public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
         super.onGeolocationPermissionsShowPrompt(origin, callback);
-        callback.invoke(origin, true, true);
+        boolean allowed = isSiteOrigin(Uri.parse(origin));
+        callback.invoke(origin, allowed, allowed);
+    }
+
+    // only the configured site's own pages get device access
+    private boolean isSiteOrigin(Uri origin) {
+        Uri site = Uri.parse(activity.webUrl);
+        return site.getScheme().equals(origin.getScheme()) && site.getAuthority().equals(origin.getAuthority());
     }
 
     @Override
@@ -42,16 +49,20 @@ public final class AppChromeClient extends WebChromeClient {
 
     @Override
     public void onPermissionRequest(PermissionRequest request) {
-        request.grant(request.getResources());
+        if (isSiteOrigin(request.getOrigin())) {
+            request.grant(request.getResources());
+        } else {
+            request.deny();
+        }
     }
 
     @Override
     public void onShowCustomView(View view, CustomViewCallback callback) {
         super.onShowCustomView(view, callback);
-        originalOrientation = activity.getRequestedOrientation();
         if (customView != null) {
             onHideCustomView();
         } else {
+            originalOrientation = activity.getRequestedOrientation();
             activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER);
             customView = view;
             FrameLayout.LayoutParams parameters = new FrameLayout.LayoutParams(-1, -1);

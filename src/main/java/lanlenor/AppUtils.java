@@ -25,13 +25,14 @@ public abstract class AppUtils {
     }
 
     public static int parseColor(String statusColor) {
-        if (statusColor.startsWith("rgb")) {
+        statusColor = statusColor.replace("\"", "");
+        if (!statusColor.startsWith("rgb")) {
             return Color.parseColor(statusColor);
         } else {
-            statusColor = statusColor.replaceAll("[^\\w\\s]", "");
+            statusColor = statusColor.replaceAll("[^\\w\\s.]", "");
             statusColor = statusColor.replaceAll("[a-z]", "");
             String[] parts = statusColor.split(" ");
-            int alpha = (parts.length > 3) ? Integer.parseInt(parts[3]) : 255;
+            int alpha = (parts.length > 3) ? Math.round(Float.parseFloat(parts[3]) * 255) : 255;
             return Color.argb(alpha, Integer.parseInt(parts[0]), Integer.parseInt(parts[1]), Integer.parseInt(parts[2]));
         }
     }

@@ -1,5 +1,6 @@
 package lanlenor;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -55,17 +56,26 @@ public final class AppWebViewClient extends WebViewClient {
         if (url.startsWith("tel:")) {
             Intent intent = new Intent(Intent.ACTION_DIAL);
             intent.setData(Uri.parse(url));
-            activity.startActivity(intent);
+            try {
+                activity.startActivity(intent);
+            } catch (ActivityNotFoundException ignored) {
+            }
             return true;
         } else if (url.startsWith("mailto:")) {
             Intent intent = new Intent(Intent.ACTION_SENDTO);
             intent.setData(Uri.parse(url));
-            activity.startActivity(intent);
+            try {
+                activity.startActivity(intent);
+            } catch (ActivityNotFoundException ignored) {
+            }
             return true;
         } else if (url.startsWith("tg:")) {
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setData(Uri.parse(url));
-            activity.startActivity(intent);
+            try {
+                activity.startActivity(intent);
+            } catch (ActivityNotFoundException ignored) {
+            }
             return true;
         } else {
             return super.shouldOverrideUrlLoading(webView, request);

@@ -42,9 +42,9 @@ public final class DownloadClickListener implements DialogInterface.OnClickListe
             try {
                 File file = activity.getUniqueDownloadFile(contentDisposition);
                 byte[] decodedBytes = Base64.decode(url.substring(url.indexOf(",") + 1), Base64.DEFAULT);
-                OutputStream outputStream = new FileOutputStream(file);
-                outputStream.write(decodedBytes);
-                outputStream.close();
+                try (OutputStream outputStream = new FileOutputStream(file)) {
+                    outputStream.write(decodedBytes);
+                }
                 MediaScannerConnection.scanFile(activity, new String[]{file.toString()}, null, new MediaScanCompletedListener());
                 activity.showDownloadNotification(url.substring(url.indexOf(":") + 1, url.indexOf("/")), file);
                 Toast.makeText(activity, R.string.file_downloaded, Toast.LENGTH_LONG).show();

@@ -75,6 +75,7 @@ public class MainActivity extends Activity {
     public boolean canDownload;
     public ValueCallback<Uri[]> filePathCallback;
     public boolean desktopMode;
+    public String webUrl;
     public long lastBackPressTime;
     public final StringBuilder hideScript = new StringBuilder();
     @SuppressLint("SetJavaScriptEnabled")
@@ -116,6 +117,7 @@ public class MainActivity extends Activity {
             }
             JSONObject jsonObject = new JSONObject(configJson);
 
+            webUrl = jsonObject.getString("webUrl");
             boolean deepLinkSupport = jsonObject.getBoolean("deepLinkSupport");
             if (deepLinkSupport) {
                 Intent intent = getIntent();
@@ -191,13 +193,13 @@ public class MainActivity extends Activity {
                 if (!hideElementsByClassNames.isEmpty()) {
                     String[] classNames = hideElementsByClassNames.split(",");
                     for (String className : classNames) {
-                        hideScript.append("document.getElementsByClassName('").append(className).append("')[0].style.display='none';");
+                        hideScript.append("try { document.getElementsByClassName('").append(className).append("')[0].style.display='none'; } catch (e) {}");
                     }
                 }
                 if (!hideElementsByIds.isEmpty()) {
                     String[] ids = hideElementsByIds.split(",");
                     for (String id : ids) {
-                        hideScript.append("document.getElementById('").append(id).append("').style.display='none';");
+                        hideScript.append("try { document.getElementById('").append(id).append("').style.display='none'; } catch (e) {}");
                     }
                 }
                 hideScript.append("})();");
@@ -368,7 +370,8 @@ public class MainActivity extends Activity {
         }
     }
 
-    public final Pattern numberSuffixPattern = Pattern.compile("\\s\\((\\d+)\\)");
+    // the " (n)" counter just before the extension
+    public final Pattern numberSuffixPattern = Pattern.compile("\\s\\((\\d+)\\)(?=\\.[^.]*$|$)");
 
     public final void showDownloadNotification(String origin, File file) {
         Intent intent = new Intent();
@@ -401,14 +404,17 @@ public class MainActivity extends Activity {
         if (!downloadsDir.exists()) {
             downloadsDir.mkdirs();
         }
+        int dot = fileName.lastIndexOf('.');
+        String baseName = dot > 0 ? fileName.substring(0, dot) : fileName;
+        String extension = dot > 0 ? fileName.substring(dot) : "";
         while (newFile.exists()) {
             Matcher matcher = numberSuffixPattern.matcher(newFile.getName());
             if (matcher.find()) {
                 int currentNumber = Integer.parseInt(matcher.group(1));
-                String newFileName = fileName + " (" + (currentNumber + 1) + ")";
+                String newFileName = baseName + " (" + (currentNumber + 1) + ")" + extension;
                 newFile = new File(newFile.getParent(), newFileName);
             } else {
-                String newFileName = fileName + " (" + 1 + ")";
+                String newFileName = baseName + " (" + 1 + ")" + extension;
                 newFile = new File(newFile.getParent(), newFileName);
             }
         }

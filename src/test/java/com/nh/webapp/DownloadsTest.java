@@ -119,14 +119,14 @@ public class DownloadsTest {
         assertEquals("5d1c.txt", nameIn(dialog));
         Host.click(dialog, AlertDialog.BUTTON_POSITIVE);
 
-        File saved = new File(downloads, "5d1c.txt (1)");
+        File saved = new File(downloads, "5d1c (1).txt");
         assertEquals("hello", Files.readString(saved.toPath()));
         assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(saved.toString()));
         NotificationManager notifications = activity.getSystemService(NotificationManager.class);
         Notification notification = shadowOf(notifications).getAllNotifications().get(0);
         assertEquals("WebApp", notification.getChannelId());
         Intent open = shadowOf(notification.contentIntent).getSavedIntent();
-        assertEquals("content://com.nh.webapp.sample.provider/downloads/5d1c.txt%20(1)", open.getDataString());
+        assertEquals("content://com.nh.webapp.sample.provider/downloads/5d1c%20(1).txt", open.getDataString());
         assertEquals("text/*", open.getType());
         assertEquals(activity.getString(R.string.file_downloaded), ShadowToast.getTextOfLatestToast());
     }
@@ -159,9 +159,12 @@ public class DownloadsTest {
         MainActivity activity = withStorageAccess();
         File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
         downloads.mkdirs();
-        Files.writeString(new File(downloads, "log").toPath(), "");
-        Files.writeString(new File(downloads, "log (1)").toPath(), "");
+        for (String taken : new String[] {"log", "log (1)", "a.pdf", "a (1).pdf", "b (1).pdf", "b (1) (2).pdf"}) {
+            Files.writeString(new File(downloads, taken).toPath(), "");
+        }
         assertEquals(new File(downloads, "log (2)"), activity.getUniqueDownloadFile("log"));
+        assertEquals(new File(downloads, "a (2).pdf"), activity.getUniqueDownloadFile("a.pdf"));
+        assertEquals(new File(downloads, "b (1) (3).pdf"), activity.getUniqueDownloadFile("b (1).pdf"));
 
         activity.showDownloadDialog("data:text/plain;base64,aGVsbG8=", "", "text/plain", AGENT, "log".repeat(100));
         Host.click(latestDialog(), AlertDialog.BUTTON_POSITIVE);

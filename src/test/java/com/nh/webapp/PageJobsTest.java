@@ -42,9 +42,9 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 public class PageJobsTest {
 
-    private static final String HIDE = "(function() { document.getElementsByClassName('ad')[0].style.display='none';"
-            + "document.getElementsByClassName('banner')[0].style.display='none';"
-            + "document.getElementById('top').style.display='none';})();";
+    private static final String HIDE = "(function() { try { document.getElementsByClassName('ad')[0].style.display='none'; } catch (e) {}"
+            + "try { document.getElementsByClassName('banner')[0].style.display='none'; } catch (e) {}"
+            + "try { document.getElementById('top').style.display='none'; } catch (e) {}})();";
 
     private static MainActivity start(String configChanges) throws Exception {
         return Host.start(configChanges).get();
@@ -102,6 +102,10 @@ public class PageJobsTest {
         assertEquals(0x000A141E, activity.getWindow().getStatusBarColor());
         colour.onReceiveValue("null");
         assertEquals(0x000A141E, activity.getWindow().getStatusBarColor());
+        colour.onReceiveValue("\"rgba(10, 20, 30, 0.5)\"");
+        assertEquals(0x800A141E, activity.getWindow().getStatusBarColor());
+        colour.onReceiveValue("\"#102030\"");
+        assertEquals(0xFF102030, activity.getWindow().getStatusBarColor());
     }
 
     private static WebResourceRequest request(String url) {
@@ -123,6 +127,10 @@ public class PageJobsTest {
         }
         assertFalse(client.shouldOverrideUrlLoading(activity.webView, request("https://example.com/next")));
         assertNull(shadowOf(activity).getNextStartedActivity());
+
+        // no app on the device handles the link
+        shadowOf(activity.getApplication()).checkActivities(true);
+        assertTrue(client.shouldOverrideUrlLoading(activity.webView, request("tg://resolve?domain=x")));
     }
 
     @Test
@@ -207,7 +215,7 @@ public class PageJobsTest {
     }
 
     @Test
-    public void pagePermissionPromptsAreGranted() throws Exception {
+    public void pagePermissionPromptsAreGrantedToTheSiteOnly() throws Exception {
         MainActivity activity = start("{}");
         WebChromeClient chrome = shadowOf(activity.webView).getWebChromeClient();
         List<Object> answers = new ArrayList<>();
@@ -216,12 +224,18 @@ public class PageJobsTest {
         assertEquals(Arrays.asList("https://example.com", true, true), answers);
 
         String[] asked = {PermissionRequest.RESOURCE_VIDEO_CAPTURE, PermissionRequest.RESOURCE_AUDIO_CAPTURE};
-        chrome.onPermissionRequest(new PermissionRequest() {
-            public Uri getOrigin() { return Uri.parse("https://example.com"); }
-            public String[] getResources() { return asked; }
-            public void grant(String[] resources) { answers.add(resources); }
-            public void deny() { answers.add("denied"); }
-        });
+        for (String site : new String[] {"https://example.com/", "https://other.org/"}) {
+            chrome.onPermissionRequest(new PermissionRequest() {
+                public Uri getOrigin() { return Uri.parse(site); }
+                public String[] getResources() { return asked; }
+                public void grant(String[] resources) { answers.add(resources); }
+                public void deny() { answers.add("denied"); }
+            });
+        }
         assertArrayEquals(asked, (String[]) answers.get(3));
+        assertEquals("denied", answers.get(4));
+        chrome.onGeolocationPermissionsShowPrompt("https://other.org/",
+                (origin, allow, retain) -> answers.addAll(Arrays.asList(origin, allow, retain)));
+        assertEquals(Arrays.asList("https://other.org/", false, false), answers.subList(5, 8));
     }
 }
