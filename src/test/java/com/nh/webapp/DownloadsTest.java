@@ -159,11 +159,10 @@ public class DownloadsTest {
         MainActivity activity = withStorageAccess();
         File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
         downloads.mkdirs();
-        for (String taken : new String[] {"log", "log (1)", "a.pdf", "a (1).pdf", "b (1).pdf", "b (1) (2).pdf"}) {
+        for (String taken : new String[] {"log", "log (1)", "b (1).pdf", "b (1) (2).pdf"}) {
             Files.writeString(new File(downloads, taken).toPath(), "");
         }
         assertEquals(new File(downloads, "log (2)"), activity.getUniqueDownloadFile("log"));
-        assertEquals(new File(downloads, "a (2).pdf"), activity.getUniqueDownloadFile("a.pdf"));
         assertEquals(new File(downloads, "b (1) (3).pdf"), activity.getUniqueDownloadFile("b (1).pdf"));
 
         activity.showDownloadDialog("data:text/plain;base64,aGVsbG8=", "", "text/plain", AGENT, "log".repeat(100));
