@@ -73,17 +73,16 @@ public final class AppChromeClient extends WebChromeClient {
 
     @Override
     public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> filePath, FileChooserParams fileChooserParams) {
-        MainActivity mainActivity = activity;
-        if (mainActivity.filePathCallback != null) {
-            mainActivity.filePathCallback.onReceiveValue(null);
+        if (activity.filePathCallback != null) {
+            activity.filePathCallback.onReceiveValue(null);
         }
-        mainActivity.filePathCallback = filePath;
+        activity.filePathCallback = filePath;
 
         Intent intent = fileChooserParams.createIntent();
         try {
-            mainActivity.startActivityForResult(intent, 100);
+            activity.startActivityForResult(intent, 100);
         } catch (ActivityNotFoundException e) {
-            mainActivity.filePathCallback = null;
+            activity.filePathCallback = null;
             return false;
         }
         return true;

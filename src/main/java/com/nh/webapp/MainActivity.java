@@ -85,7 +85,7 @@ public class MainActivity extends Activity {
         mainActivity = this;
 
         AppUtils.contextRef.set(this);
-        AppUtils.prefs = PreferenceManager.getDefaultSharedPreferences((Context) AppUtils.contextRef.get());
+        AppUtils.prefs = PreferenceManager.getDefaultSharedPreferences(AppUtils.contextRef.get());
 
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.MATCH_PARENT);
 
@@ -106,7 +106,7 @@ public class MainActivity extends Activity {
         try {
             String configJson = null;
             try {
-                InputStream is = ((Context) AppUtils.contextRef.get()).getAssets().open("config.json");
+                InputStream is = AppUtils.contextRef.get().getAssets().open("config.json");
                 int size = is.available();
                 byte[] buffer = new byte[size];
                 is.read(buffer);
@@ -349,7 +349,7 @@ public class MainActivity extends Activity {
                 finish();
             } else {
                 String toastText = getString(R.string.backExit_toast);
-                Toast.makeText((Context) AppUtils.contextRef.get(), toastText, Toast.LENGTH_LONG).show();
+                Toast.makeText(AppUtils.contextRef.get(), toastText, Toast.LENGTH_LONG).show();
                 lastBackPressTime = System.currentTimeMillis();
             }
         }
