@@ -65,7 +65,7 @@ public final class AppChromeClient extends WebChromeClient {
             originalOrientation = activity.getRequestedOrientation();
             activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER);
             customView = view;
-            FrameLayout.LayoutParams parameters = new FrameLayout.LayoutParams(-1, -1);
+            FrameLayout.LayoutParams parameters = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
             decorView.addView(view, parameters);
             customView.setVisibility(View.VISIBLE);
         }

@@ -11,7 +11,7 @@ public abstract class PermissionHelper {
     }
 
     public static void requestPermissionsCode0(MainActivity activity, String[] perms) {
-        activity.requestPermissions(perms, 0);
+        activity.requestPermissions(perms, MainActivity.DEFAULT_REQUEST_CODE);
     }
 
     public static int checkWriteExternalStoragePermission(MainActivity activity) {

@@ -20,7 +20,7 @@ public abstract class PermissionManager {
 
     // Drops WRITE_EXTERNAL_STORAGE on SDK levels above 30
     public static String[] filterPermissions(String... perms) {
-        if (Build.VERSION.SDK_INT > 30) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.R) {
             ArrayList<String> list = new ArrayList<>(Arrays.asList(perms));
             for (int i = 0; i < list.size(); i++) {
                 if (list.get(i).contains(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {

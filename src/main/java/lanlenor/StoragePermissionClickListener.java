@@ -3,6 +3,7 @@ package lanlenor;
 import android.Manifest;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
@@ -22,13 +23,13 @@ public final class StoragePermissionClickListener implements DialogInterface.OnC
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             if (!Environment.isExternalStorageManager()) {
                 Intent intent = new Intent(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION, Uri.parse(String.format(Locale.ENGLISH, "package:%s", activity.getApplicationContext().getPackageName())));
                 activity.startActivity(intent);
             }
-        } else if (Build.VERSION.SDK_INT >= 23) {
-            if (PermissionHelper.checkWriteExternalStoragePermission(activity) != 0) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            if (PermissionHelper.checkWriteExternalStoragePermission(activity) != PackageManager.PERMISSION_GRANTED) {
                 PermissionHelper.requestPermissionsCode0(activity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE});
             } else {
                 AppUtils.setWriteGranted(true);

@@ -359,7 +359,7 @@ public class MainActivity extends Activity {
     public final void onResume() {
 
         super.onResume();
-        if (Build.VERSION.SDK_INT >= 30 && canDownload) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && canDownload) {
             boolean granted = Environment.isExternalStorageManager();
             AppUtils.setWriteGranted(granted);
             if (!granted) {
