@@ -72,11 +72,11 @@ public final class AppChromeClient extends WebChromeClient {
     }
 
     @Override
-    public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> filePath, FileChooserParams fileChooserParams) {
+    public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> filePathCallback, FileChooserParams fileChooserParams) {
         if (activity.filePathCallback != null) {
             activity.filePathCallback.onReceiveValue(null);
         }
-        activity.filePathCallback = filePath;
+        activity.filePathCallback = filePathCallback;
 
         Intent intent = fileChooserParams.createIntent();
         try {

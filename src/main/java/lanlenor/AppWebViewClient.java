@@ -22,7 +22,7 @@ public final class AppWebViewClient extends WebViewClient {
     }
 
     @Override
-    public void onLoadResource(WebView webView, String s) {
+    public void onLoadResource(WebView webView, String url) {
         if (activity.desktopMode) {
             webView.evaluateJavascript("document.querySelector('meta[name=\"viewport\"]').setAttribute(" +
                     "'content', 'width=1024px, initial-scale=' + " +

@@ -22,15 +22,15 @@ public final class DownloadClickListener implements DialogInterface.OnClickListe
 
     public final EditText fileNameInput;
     public final MainActivity activity;
-    public final String contentDisposition;
+    public final String fileName;
     public final String mimeType;
     public final String url;
     public final String userAgent;
 
-    public DownloadClickListener(MainActivity activity, String url, String contentDisposition, String mimeType, String userAgent, EditText fileNameInput) {
+    public DownloadClickListener(MainActivity activity, String url, String fileName, String mimeType, String userAgent, EditText fileNameInput) {
         this.activity = activity;
         this.url = url;
-        this.contentDisposition = contentDisposition;
+        this.fileName = fileName;
         this.mimeType = mimeType;
         this.userAgent = userAgent;
         this.fileNameInput = fileNameInput;
@@ -40,7 +40,7 @@ public final class DownloadClickListener implements DialogInterface.OnClickListe
     public void onClick(DialogInterface dialog, int which) {
         if (url.startsWith("data:")) {
             try {
-                File file = activity.getUniqueDownloadFile(contentDisposition);
+                File file = activity.getUniqueDownloadFile(fileName);
                 byte[] decodedBytes = Base64.decode(url.substring(url.indexOf(",") + 1), Base64.DEFAULT);
                 try (OutputStream outputStream = new FileOutputStream(file)) {
                     outputStream.write(decodedBytes);

@@ -14,7 +14,7 @@ public final class WebDownloadListener implements DownloadListener {
     }
 
     @Override
-    public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long l) {
+    public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
         if (url.startsWith("blob:")) {
             JsBridge.mimeType = mimetype;
             JsBridge.userAgent = userAgent;

@@ -373,12 +373,12 @@ public class MainActivity extends Activity {
     // the " (n)" counter just before the extension
     public final Pattern numberSuffixPattern = Pattern.compile("\\s\\((\\d+)\\)(?=\\.[^.]*$|$)");
 
-    public final void showDownloadNotification(String origin, File file) {
+    public final void showDownloadNotification(String topLevelType, File file) {
         Intent intent = new Intent();
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         intent.setAction(android.content.Intent.ACTION_VIEW);
         Uri fileUri = FileProvider.getUriForFile(this, getApplicationContext().getPackageName() + ".provider", file);
-        intent.setDataAndType(fileUri, origin + "/*");
+        intent.setDataAndType(fileUri, topLevelType + "/*");
         PendingIntent pendingIntent = PendingIntent.getActivity(MainActivity.this, 0, intent, PendingIntent.FLAG_IMMUTABLE);
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -421,7 +421,7 @@ public class MainActivity extends Activity {
         return newFile;
     }
 
-    public final void showDownloadDialog(String url, String contentDisposition, String mimeType, String origin, String defaultName) {
+    public final void showDownloadDialog(String url, String contentDisposition, String mimeType, String userAgent, String defaultName) {
         String fileName;
         if (url.startsWith("data:")) {
             fileName = defaultName;
@@ -472,7 +472,7 @@ public class MainActivity extends Activity {
         editText.setText(safeFileName);
         layout.addView(editText);
         builder.setView(layout);
-        builder.setPositiveButton(R.string.yes, new DownloadClickListener(this, url, safeFileName, mimeType, origin, editText));
+        builder.setPositiveButton(R.string.yes, new DownloadClickListener(this, url, safeFileName, mimeType, userAgent, editText));
         builder.setNegativeButton(R.string.cancel, null);
         AlertDialog dialog = builder.create();
         dialog.show();
