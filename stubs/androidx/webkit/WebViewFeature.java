@@ -1,5 +1,5 @@
-// Stand-in for androidx.webkit's WebViewFeature: the registry serves androidx.webkit only up to
-// 1.4.0, which lacks ALGORITHMIC_DARKENING. Only the members the app calls; the platform's
+// Stand-in for androidx.webkit's WebViewFeature, beside the WebSettingsCompat stand-in (which says
+// why the served versions don't run here). Only the members the app calls; the platform's
 // WebSettings has algorithmic darkening from Android 13 on.
 package androidx.webkit;
 
