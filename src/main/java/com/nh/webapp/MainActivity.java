@@ -127,7 +127,7 @@ public class MainActivity extends Activity {
                 }
             }
             if (targetUrl == null) {
-                targetUrl = jsonObject.getString("webUrl");
+                targetUrl = webUrl;
             }
             String userAgent = jsonObject.getString("userAgent");
             if(!userAgent.equals("notOverride")) {
